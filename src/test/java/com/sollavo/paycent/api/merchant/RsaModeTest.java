@@ -29,10 +29,10 @@ public class RsaModeTest {
         map.put("orderNo", "O1");
         map.put("merchantNo", "M1");
 
-        String hmac = new Pay(new Context(settings, getClass().getResourceAsStream("/test.jks"))).generateHmac(map);
+        String hmac = new Pay(new Context(settings, getClass().getResourceAsStream("/merchant.jks"))).generateHmac(map);
 
         KeyStore keyStore = KeyStore.getInstance("JKS");
-        keyStore.load(getClass().getResourceAsStream("/test.jks"), "storepass".toCharArray());
+        keyStore.load(getClass().getResourceAsStream("/merchant.jks"), "storepass".toCharArray());
         Signature signature = Signature.getInstance("SHA1withRSA");
         signature.initVerify(keyStore.getCertificate("merchant"));
         signature.update("merchantNo=M1&orderNo=O1".getBytes(StandardCharsets.UTF_8));
@@ -42,7 +42,7 @@ public class RsaModeTest {
     @Test
     public void verifyHmacMapChecksTheServerCertificate() throws Exception {
         Context context = new Context("M1", "https://gw.test/pay", "https://shop.test/return", "https://shop.test/notify",
-                "https://gw.test/query", "storepass", "gateway", "merchant", "keypass", getClass().getResourceAsStream("/test.jks"));
+                "https://gw.test/query", "storepass", "gateway", "merchant", "keypass", getClass().getResourceAsStream("/gateway.jks"));
         ApiRsaUtils rsa = ApiRsaUtils.getInstance();
         Map<String, String> notification = new HashMap<String, String>();
         notification.put("orderNo", "O1");
@@ -53,8 +53,8 @@ public class RsaModeTest {
         assertTrue(rsa.verifyHmacMap(context.getRsaServerAlias(), notification));
         notification.put("amount", "99.00");
         assertFalse(rsa.verifyHmacMap(context.getRsaServerAlias(), notification));
+        notification.put("hmac", rsa.createHmac("gateway", "keypass", notification));
         notification.put("amount", "9.90");
-        notification.put("hmac", rsa.createHmac("merchant", "keypass", notification));
         assertFalse(rsa.verifyHmacMap(context.getRsaServerAlias(), notification));
         assertThrows(BaseException.class, () -> rsa.verifyHmacMap("nobody", notification));
     }
