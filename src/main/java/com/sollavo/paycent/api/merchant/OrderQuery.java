@@ -77,7 +77,7 @@ public class OrderQuery {
         param.setPostData(postData.toString());
 
         SimpleHttpResult result = SimpleHttpUtils.httpRequest(param);
-        if (Context.debugMode) {
+        if (Context.debugMode && result != null) {
             System.out.println("Get response: " + result.getContent() + " status code is: " + result.getStatusCode());
         }
         if (result != null && result.getStatusCode() == 200) {

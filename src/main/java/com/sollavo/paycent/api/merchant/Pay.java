@@ -243,11 +243,11 @@ public class Pay {
 
     /**
      * escapeHtml4 leaves the single quote as is. It is replaced with &#39; because every attribute
-     * here is single-quoted, so O'Neil becomes O&#39;Neil. Null is returned as null.
+     * here is single-quoted, so O'Neil becomes O&#39;Neil. Null is returned as the empty string.
      */
     private static String escapeAttr(String value) {
         if (value == null) {
-            return null;
+            return "";
         }
         return StringEscapeUtils.escapeHtml4(value).replace("'", "&#39;");
     }

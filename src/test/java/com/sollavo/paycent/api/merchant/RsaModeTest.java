@@ -11,8 +11,13 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.Signature;
 import java.util.Base64;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -57,5 +62,32 @@ public class RsaModeTest {
         notification.put("amount", "9.90");
         assertFalse(rsa.verifyHmacMap(context.getRsaServerAlias(), notification));
         assertThrows(BaseException.class, () -> rsa.verifyHmacMap("nobody", notification));
+    }
+
+    @Test
+    public void signFromTwoThreadsUsesEachThreadsOwnKey() throws Exception {
+        new Context("M1", "https://gw.test/pay", "https://shop.test/return", "https://shop.test/notify",
+                "https://gw.test/query", "storepass", "gateway", "merchant", "keypass", getClass().getResourceAsStream("/merchant.jks"));
+        KeyStore keyStore = KeyStore.getInstance("JKS");
+        keyStore.load(getClass().getResourceAsStream("/merchant.jks"), "storepass".toCharArray());
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        List<Future<Boolean>> results = new ArrayList<Future<Boolean>>();
+        for (String alias : new String[] {"merchant", "gateway"}) {
+            results.add(pool.submit(() -> {
+                Signature signature = Signature.getInstance("SHA1withRSA");
+                signature.initVerify(keyStore.getCertificate(alias));
+                boolean allOwn = true;
+                for (int i = 0; i < 200; i++) {
+                    String hmac = ApiRsaUtils.getInstance().sign(alias, "keypass", "orderNo=O" + i);
+                    signature.update(("orderNo=O" + i).getBytes(StandardCharsets.UTF_8));
+                    allOwn &= signature.verify(Base64.getDecoder().decode(hmac));
+                }
+                return allOwn;
+            }));
+        }
+        pool.shutdown();
+        for (Future<Boolean> result : results) {
+            assertTrue(result.get());
+        }
     }
 }

@@ -40,7 +40,7 @@ public class ApiRsaUtils {
         verifier = new Verifier();
     }
 
-    public String sign(String alias, String pwd, String text) throws BaseException {
+    public synchronized String sign(String alias, String pwd, String text) throws BaseException {
         if (signer == null ){
             throw new BaseException("Signer is null!");
         }
@@ -49,7 +49,7 @@ public class ApiRsaUtils {
         return signer.sign(text);
     }
 
-    private boolean verify(String alias, String text, String signature) throws BaseException {
+    private synchronized boolean verify(String alias, String text, String signature) throws BaseException {
         if (verifier == null) {
             throw new BaseException("Verifier is null!");
         }
