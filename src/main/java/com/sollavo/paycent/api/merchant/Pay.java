@@ -258,17 +258,17 @@ public class Pay {
      * lowercase hex characters.
      */
     public String generateHmac(Map<String, String> signParamMap) {
-        String executePaymentHmac;
+        String hmac;
         if (context.isHmacRsaMode()) {
-            executePaymentHmac = ApiRsaUtils.getInstance().createHmac(context.getRsaAppKeyAlias(), context.getRsaAppKeyPassword(), signParamMap);
+            hmac = ApiRsaUtils.getInstance().createHmac(context.getRsaAppKeyAlias(), context.getRsaAppKeyPassword(), signParamMap);
         } else {
             String signData = ApiRsaUtils.getInstance().createHmacData(signParamMap);
             if (Context.debugMode) {
                 System.out.println(">>>> API签名字符串=" + signData);
             }
-            executePaymentHmac = DigestUtils.sha256Hex(signData + context.getMerchantSharedKey());
+            hmac = DigestUtils.sha256Hex(signData + context.getMerchantSharedKey());
         }
-        return executePaymentHmac;
+        return hmac;
     }
 
     /**
