@@ -129,9 +129,9 @@ public class ApiRsaUtils {
     public String createHmacData(Map<String, String> map) {
         List<String> keys = new ArrayList<String>();
         String name;
-        Iterator iter = map.keySet().iterator();
+        Iterator<String> iter = map.keySet().iterator();
         while (iter.hasNext()) {
-            name = (String) iter.next();
+            name = iter.next();
             if (StringUtils.equalsIgnoreCase("hmac", name))
                 continue;
             keys.add(name);
@@ -158,10 +158,10 @@ public class ApiRsaUtils {
         ApiRsaVerifyData result = new ApiRsaVerifyData();
         String name;
         List<String> keys = new ArrayList<String>();
-        Iterator iter = map.keySet().iterator();
+        Iterator<String> iter = map.keySet().iterator();
 
         while (iter.hasNext()) {
-            name = (String) iter.next();
+            name = iter.next();
             if (StringUtils.equalsIgnoreCase("hmac", name)) {
                 String value = map.get(name) == null ? "" : StringUtils.trim(map.get(name));
                 result.setSign(value);
