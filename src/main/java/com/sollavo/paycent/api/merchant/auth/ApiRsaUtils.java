@@ -157,7 +157,6 @@ public class ApiRsaUtils {
     public ApiRsaVerifyData createVerifyData(Map<String, String> map) {
         ApiRsaVerifyData result = new ApiRsaVerifyData();
         String name;
-        List<String> keys = new ArrayList<String>();
         Iterator<String> iter = map.keySet().iterator();
 
         while (iter.hasNext()) {
@@ -165,9 +164,7 @@ public class ApiRsaUtils {
             if (StringUtils.equalsIgnoreCase("hmac", name)) {
                 String value = map.get(name) == null ? "" : StringUtils.trim(map.get(name));
                 result.setSign(value);
-                continue;
             }
-            keys.add(name);
         }
 		result.setSignData(createHmacData(map));
         return result;
