@@ -53,7 +53,6 @@ public class OrderQuery {
         String merchantNo = map.get(Pay.PARAM_MERCHANT_NO);
         String orderNo = map.get(Pay.PARAM_ORDER_NO);
 
-        StringBuilder postData = new StringBuilder();
         String hmac = createHmac(map);
         SimpleHttpParam param = new SimpleHttpParam(context.getOrderQueryURL());
         // The connect timeout is in milliseconds: 5000 ms is 5 s.
@@ -66,7 +65,7 @@ public class OrderQuery {
         param.setHeaders(headers);
 
         // The body has the form {"merchantNo":"M1","orderNo":"O1","hmac":"<signature>"}.
-        postData = new StringBuilder("{\"merchantNo\":\"")
+        StringBuilder postData = new StringBuilder("{\"merchantNo\":\"")
                 .append(merchantNo)
                 .append("\",\"orderNo\":\"")
                 .append(orderNo)
